@@ -1,0 +1,16 @@
+package dev.ide.lsp.features.documentSynchronization
+
+import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
+import org.eclipse.lsp4j.DidChangeWatchedFilesParams
+import org.eclipse.lsp4j.FileEvent
+import org.eclipse.lsp4j.services.LanguageServer
+
+private class DidChangeWatchedFiles(
+        @Suppress("RedundantVisibilityModifier")
+        private val events: List<FileEvent>
+) {
+	suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {
+		server.workspaceService
+				.didChangeWatchedFiles(DidChangeWatchedFilesParams(events))
+	}
+}
