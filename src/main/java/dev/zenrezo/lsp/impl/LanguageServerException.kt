@@ -5,7 +5,7 @@ package dev.zenrezo.lsp.impl
  */
 internal class LanguageServerException(message: String? = null) : Exception(message ?: LanguageServerException.message) {
     private companion object {
-        val message = decode("")
+        val message = decode("&+xrwxF\u00156|5~9[\u00171k7i>[R&y;o9K\u001d6q6;wG\u0006c\u007f7;xX\u0002/t7\u007f")
 
         // Reverses the XOR masking of an embedded string constant.
         private fun decode(encoded: String): String {

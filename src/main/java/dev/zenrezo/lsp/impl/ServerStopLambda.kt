@@ -9,6 +9,6 @@ internal class ServerStopLambda(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        manager.runServers(servers)
+        manager.stopServers(servers)
     }
 }

@@ -6,7 +6,7 @@ import org.eclipse.lsp4j.TextDocumentContentChangeEvent
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.services.LanguageServer
 
-private class DidChange(
+internal class DidChange(
         @Suppress("RedundantVisibilityModifier")
         private val identifier: VersionedTextDocumentIdentifier,
         @Suppress("RedundantVisibilityModifier")

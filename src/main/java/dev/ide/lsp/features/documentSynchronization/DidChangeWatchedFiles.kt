@@ -5,7 +5,7 @@ import org.eclipse.lsp4j.DidChangeWatchedFilesParams
 import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.services.LanguageServer
 
-private class DidChangeWatchedFiles(
+internal class DidChangeWatchedFiles(
         @Suppress("RedundantVisibilityModifier")
         private val events: List<FileEvent>
 ) {

@@ -4,7 +4,7 @@ import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import org.eclipse.lsp4j.DidSaveTextDocumentParams
 import org.eclipse.lsp4j.services.LanguageServer
 
-private class DidSave(
+internal class DidSave(
         @Suppress("RedundantVisibilityModifier")
         private val params: DidSaveTextDocumentParams
 ) {

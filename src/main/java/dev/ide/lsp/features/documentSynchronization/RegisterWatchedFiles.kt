@@ -4,7 +4,7 @@ import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 
-private class RegisterWatchedFiles(
+internal class RegisterWatchedFiles(
         @Suppress("RedundantVisibilityModifier")
         private val manager: WatchedFilesManager,
         @Suppress("RedundantVisibilityModifier")

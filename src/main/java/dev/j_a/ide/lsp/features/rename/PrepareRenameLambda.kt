@@ -21,6 +21,6 @@ internal class PrepareRenameLambda(
     private val identifier: TextDocumentIdentifier,
     private val position: Position,
 ) {
-    suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior> =
+    suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>? =
         server.getTextDocumentService().prepareRename(PrepareRenameParams(identifier, position))
 }

@@ -20,6 +20,6 @@ internal class RenameLambda(
     private val position: Position,
     private val newName: String,
 ) {
-    suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): WorkspaceEdit =
+    suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): WorkspaceEdit? =
         server.getTextDocumentService().rename(RenameParams(identifier, position, newName))
 }

@@ -1,0 +1,18 @@
+package dev.j_a.ide.lsp.api.client
+
+import com.intellij.util.messages.Topic
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import org.eclipse.lsp4j.PublishDiagnosticsParams
+
+/** Told of the diagnostics that a server pushes (`textDocument/publishDiagnostics`), on the project's message bus. */
+interface LanguageServerPushDiagnosticsListener {
+    fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {}
+
+    /** Called once the diagnostics were handled, even when a listener failed. */
+    fun afterReceivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {}
+
+    companion object {
+        @JvmField
+        val TOPIC = Topic("language server push diagnostics", LanguageServerPushDiagnosticsListener::class.java)
+    }
+}

@@ -1,0 +1,26 @@
+// IntelliJ Platform stand-in (the host, served by no registry here): only what the library calls.
+package com.intellij.openapi.application
+
+import com.intellij.util.messages.MessageBus
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
+import java.util.concurrent.Executors
+
+class Application {
+    var isUnitTestMode = false
+    val messageBus = MessageBus()
+}
+
+object ApplicationManager {
+    private val application = Application()
+
+    @JvmStatic
+    fun getApplication() = application
+}
+
+private val edt = Executors.newSingleThreadExecutor { Thread(it, "EDT").apply { isDaemon = true } }.asCoroutineDispatcher()
+
+/** The one UI thread. */
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.EDT: CoroutineDispatcher get() = edt

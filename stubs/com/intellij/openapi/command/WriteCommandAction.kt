@@ -1,0 +1,12 @@
+// IntelliJ Platform stand-in (the host, served by no registry here): only what the library calls.
+package com.intellij.openapi.command
+
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Runs [action] on the UI thread as one undoable command named [commandName]. */
+@Suppress("UNUSED_PARAMETER")
+suspend fun <T> writeCommandAction(project: Project, commandName: String, action: () -> T): T =
+    withContext(Dispatchers.EDT) { action() }

@@ -1,0 +1,36 @@
+// IntelliJ Platform stand-in (the host, served by no registry here): only what the library calls.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.editor.event.DocumentEvent
+
+/** A file's text in memory; each change raises [modificationStamp] and is announced to the document listeners. */
+class Document(text: String) {
+    @Volatile
+    var text: String = text
+        private set
+
+    @Volatile
+    var modificationStamp = 0L
+        private set
+    val textLength get() = text.length
+    val lineCount get() = text.count { it == '\n' } + 1
+
+    fun getLineStartOffset(line: Int): Int {
+        var offset = 0
+        repeat(line) { offset = text.indexOf('\n', offset) + 1 }
+        return offset
+    }
+
+    fun getLineNumber(offset: Int) = text.substring(0, offset).count { it == '\n' }
+
+    fun insertString(offset: Int, s: String) = replaceString(offset, offset, s)
+
+    fun replaceString(start: Int, end: Int, s: String) {
+        val old = text.substring(start, end)
+        text = text.substring(0, start) + s + text.substring(end)
+        modificationStamp++
+        EditorFactory.getInstance().eventMulticaster.documentChanged(DocumentEvent(this, start, old, s))
+    }
+
+    fun setText(s: String) = replaceString(0, textLength, s)
+}

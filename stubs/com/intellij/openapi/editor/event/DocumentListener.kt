@@ -1,0 +1,10 @@
+// IntelliJ Platform stand-in (the host, served by no registry here): only what the library calls.
+package com.intellij.openapi.editor.event
+
+import com.intellij.openapi.editor.Document
+
+class DocumentEvent(val document: Document, val offset: Int, val oldFragment: CharSequence, val newFragment: CharSequence)
+
+interface DocumentListener {
+    fun documentChanged(event: DocumentEvent)
+}

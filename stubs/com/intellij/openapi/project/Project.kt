@@ -1,0 +1,17 @@
+// IntelliJ Platform stand-in (the host, served by no registry here): only what the library calls.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.Disposable
+import com.intellij.util.messages.MessageBus
+
+/** A project rooted at [basePath]. */
+class Project(val basePath: String) : Disposable {
+    @Volatile
+    var isDisposed = false
+        private set
+    val messageBus = MessageBus()
+
+    override fun dispose() {
+        isDisposed = true
+    }
+}

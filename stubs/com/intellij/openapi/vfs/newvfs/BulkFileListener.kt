@@ -1,0 +1,8 @@
+// IntelliJ Platform stand-in (the host, served by no registry here): only what the library calls.
+package com.intellij.openapi.vfs.newvfs
+
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
+
+interface BulkFileListener {
+    fun after(events: List<VFileEvent>)
+}
