@@ -41,10 +41,7 @@ class CommandLineDescriptor(private val command: List<String>) : LanguageServerD
     override fun getLanguageId(file: VirtualFile) = languageIds[file.extension] ?: super.getLanguageId(file)
 }
 
-private val commands = """
-    open FILE | type FILE OFFSET TEXT (\n for a new line) | save FILE | close FILE | text FILE
-    touch FILE | delete FILE | rename FILE OFFSET | refs FILE OFFSET | settings JSON | cancel | quit
-""".trimIndent()
+private const val COMMANDS = "commands: open|save|close|text|touch|delete FILE, type FILE OFFSET TEXT, rename|refs FILE OFFSET, settings JSON, cancel, quit"
 
 fun main(args: Array<String>) = runBlocking {
     if (args.size < 2) return@runBlocking println("usage: PROJECT_DIR SERVER_COMMAND...")
@@ -69,7 +66,7 @@ fun main(args: Array<String>) = runBlocking {
     val manager = ServerManager(project, CoroutineScope(SupervisorJob() + Dispatchers.Default))
     manager.start(listOf(descriptor)).join()
     manager.runningServers.forEach { println("started ${it.serverInfo?.name ?: it.descriptor.name} ${it.serverInfo?.version.orEmpty()}") }
-    println(commands)
+    println(COMMANDS)
     val renamer = LanguageServerChoosingRenamer(manager)
     val editors = FileEditorManager.getInstance(project)
     while (true) {
@@ -91,7 +88,7 @@ fun main(args: Array<String>) = runBlocking {
                 "cancel" -> BackgroundableProcessIndicator.running.lastOrNull()?.cancel() ?: println("no progress")
                 "quit" -> break
                 "" -> {}
-                else -> println(commands)
+                else -> println(COMMANDS)
             }
         } catch (e: Exception) {
             println("failed: $e")
@@ -101,7 +98,7 @@ fun main(args: Array<String>) = runBlocking {
     println("stopped")
 }
 
-/** References at [offset], asked with partial results: each item prints as it arrives. */
+// References at the offset, asked with partial results: each prints as it arrives.
 private suspend fun references(manager: ServerManager, file: VirtualFile, offset: Int) {
     for (server in manager.runningServers) {
         val document = FileDocumentManager.getInstance().getDocument(file) ?: return

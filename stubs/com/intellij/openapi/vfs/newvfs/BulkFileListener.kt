@@ -1,4 +1,4 @@
-// IntelliJ Platform stand-in (the host, served by no registry here): only what the library calls.
+// Stand-in of the IntelliJ Platform (the host): only what the library calls.
 package com.intellij.openapi.vfs.newvfs
 
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
