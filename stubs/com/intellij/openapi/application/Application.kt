@@ -21,6 +21,5 @@ object ApplicationManager {
 
 private val edt = Executors.newSingleThreadExecutor { Thread(it, "EDT").apply { isDaemon = true } }.asCoroutineDispatcher()
 
-/** The one UI thread. */
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineDispatcher get() = edt

@@ -6,7 +6,6 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Runs [action] on the UI thread as one undoable command named [commandName]. */
 @Suppress("UNUSED_PARAMETER")
 suspend fun <T> writeCommandAction(project: Project, commandName: String, action: () -> T): T =
     withContext(Dispatchers.EDT) { action() }

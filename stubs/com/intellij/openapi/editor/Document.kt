@@ -3,7 +3,6 @@ package com.intellij.openapi.editor
 
 import com.intellij.openapi.editor.event.DocumentEvent
 
-/** A file's text in memory; each change raises [modificationStamp] and is announced to the document listeners. */
 class Document(text: String) {
     @Volatile
     var text: String = text
@@ -12,7 +11,6 @@ class Document(text: String) {
     @Volatile
     var modificationStamp = 0L
         private set
-    val textLength get() = text.length
     val lineCount get() = text.count { it == '\n' } + 1
 
     fun getLineStartOffset(line: Int): Int {
@@ -31,6 +29,4 @@ class Document(text: String) {
         modificationStamp++
         EditorFactory.getInstance().eventMulticaster.documentChanged(DocumentEvent(this, start, old, s))
     }
-
-    fun setText(s: String) = replaceString(0, textLength, s)
 }

@@ -9,7 +9,6 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** An editor tab showing [virtualFile]'s [document]. */
 class Editor(val project: Project, val virtualFile: VirtualFile, val document: Document)
 
 class EditorFactory private constructor() {
@@ -23,7 +22,6 @@ class EditorFactory private constructor() {
     }
 }
 
-/** Tells the listeners of every document's changes. */
 class EditorEventMulticaster {
     private val listeners = CopyOnWriteArrayList<DocumentListener>()
 

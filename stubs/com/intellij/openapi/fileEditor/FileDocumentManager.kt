@@ -7,7 +7,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import java.util.concurrent.ConcurrentHashMap
 
-/** Keeps one document per file, read from disk; saving is announced on [FileDocumentManagerListener.TOPIC]. */
 class FileDocumentManager private constructor() {
     private val documents = ConcurrentHashMap<VirtualFile, Document>()
 

@@ -7,12 +7,9 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import java.util.concurrent.ConcurrentHashMap
 
-/** The project's open editors; opening and closing are announced on [FileEditorManagerListener.FILE_EDITOR_MANAGER]. */
 class FileEditorManager private constructor(private val project: Project) {
     private val editors = ConcurrentHashMap<VirtualFile, Editor>()
     val openFiles: Array<VirtualFile> get() = editors.keys.toTypedArray()
-
-    fun getEditor(file: VirtualFile): Editor? = editors[file]
 
     fun openFile(file: VirtualFile, focusEditor: Boolean): Editor {
         editors[file]?.let { return it }

@@ -4,7 +4,6 @@ package com.intellij.openapi.project
 import com.intellij.openapi.Disposable
 import com.intellij.util.messages.MessageBus
 
-/** A project rooted at [basePath]. */
 class Project(val basePath: String) : Disposable {
     @Volatile
     var isDisposed = false

@@ -6,13 +6,13 @@ import javax.swing.Icon
 
 /** Dialogs: shown on stdout, answered by a line on stdin. */
 object Messages {
-    /** Returns the index of the chosen option (its number or its text), -1 when none is chosen. */
+    /** Returns the number of the chosen option, -1 when none is chosen. */
     @JvmStatic
     fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
         println("[dialog $icon] $title: $message")
         options.forEachIndexed { i, option -> println("  $i) $option" + if (i == defaultOptionIndex) " (default)" else "") }
         val answer = readLine()?.trim() ?: return -1
-        return answer.toIntOrNull()?.takeIf { it in options.indices } ?: options.indexOf(answer)
+        return answer.toIntOrNull()?.takeIf { it in options.indices } ?: -1
     }
 
     /** Returns the line typed, or null when the input is closed or the line is empty. */

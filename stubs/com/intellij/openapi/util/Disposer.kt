@@ -4,7 +4,6 @@ package com.intellij.openapi.util
 import com.intellij.openapi.Disposable
 import java.util.IdentityHashMap
 
-/** Disposes children with their parent, children first. */
 object Disposer {
     private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
 

@@ -8,7 +8,6 @@ import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 import java.io.File
 
-/** A file on the local disk; its writes and deletes are announced on [VirtualFileManager.VFS_CHANGES]. */
 class VirtualFile(path: String) {
     val path: String = File(path).absolutePath
     val url get() = "file://$path"

@@ -5,7 +5,6 @@ import com.intellij.openapi.vfs.newvfs.BulkFileListener
 import com.intellij.util.messages.Topic
 
 class VirtualFileManager private constructor() {
-    /** The file at a `file://` URL, where it exists. */
     fun findFileByUrl(url: String): VirtualFile? =
         if (url.startsWith("file://")) VirtualFile(url.removePrefix("file://")).takeIf { it.isValid } else null
 

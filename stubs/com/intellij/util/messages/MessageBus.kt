@@ -9,7 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>)
 
-/** Delivers each call on a topic's publisher to every subscriber, in the caller's thread. */
 class MessageBus {
     private val subscribers = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
 

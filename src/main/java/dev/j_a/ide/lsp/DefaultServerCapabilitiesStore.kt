@@ -16,10 +16,7 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * Keeps the static capabilities from initialize and the dynamic registrations of one server.
- * A registration's document selector limits it to the files whose scheme and path match one of its filters.
- */
+/** A server's static capabilities and dynamic registrations; a document selector's scheme and pattern limit a registration. */
 class DefaultServerCapabilitiesStore(
     private val gson: Gson,
     private val uriProvider: ServerDocumentUriProvider,

@@ -6,10 +6,7 @@ import com.intellij.openapi.project.Project
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * Shows a server's work-done progress in the IDE. A user's cancel of a cancellable progress calls [cancelProgress]
- * with its token. Progress may begin on a token the server created, or on one the client sent with a request.
- */
+/** Shows a server's work-done progress; a user's cancel calls [cancelProgress] with its token. */
 class WorkDoneProgressManager(
     private val project: Project,
     private val cancelProgress: (Either<String, Int>) -> Unit,

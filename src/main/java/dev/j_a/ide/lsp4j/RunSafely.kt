@@ -1,4 +1,4 @@
 package dev.j_a.ide.lsp4j
 
-/** Names the log category of work that the library runs safely, logging its failures instead of throwing them. */
+/** The log category of work that is run safely. */
 object RunSafely

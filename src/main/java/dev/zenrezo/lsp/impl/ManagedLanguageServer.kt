@@ -22,10 +22,7 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * One running language server: its process, its lsp4j proxy [languageServer], the scope its work runs in, and
- * the client that serves its requests.
- */
+/** One running language server: its process, lsp4j proxy, scope and client. */
 class ManagedLanguageServer<T : LanguageServer>(
     override val descriptor: LanguageServerDescriptor<T>,
     val serverScope: CoroutineScope,
@@ -35,7 +32,6 @@ class ManagedLanguageServer<T : LanguageServer>(
     internal val process: Process,
     private val gson: Gson,
 ) : LanguageServerConfiguration<T> {
-    /** The client's requests that receive partial results, by their partial-result token. */
     val pendingRequests = ConcurrentHashMap<Either<String, Int>, PendingRequest<*>>()
     private val suspendingServer = SuspendingLanguageServerImpl(languageServer, client.workDoneSequence, client)
     override val disposable = Disposer.newDisposable()
@@ -53,10 +49,7 @@ class ManagedLanguageServer<T : LanguageServer>(
 
     override fun uriFromServer(uri: String) = ServerDocumentUriProvider.fromServer(uri)
 
-    /**
-     * Sends a request that asks for partial results: the items arrive on the returned channel as the server reports
-     * them, then those of its final answer; the channel closes when the request is done.
-     */
+    /** Sends a request that asks for partial results; its items, partial then final, arrive on the channel. */
     fun <P : PartialResultParams, E> requestPartialResults(
         params: P,
         itemType: Class<E>,

@@ -51,10 +51,7 @@ import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.services.LanguageServer
 import java.io.File
 
-/**
- * The project's language servers: [start] runs a server for each descriptor handed in, [stop] ends them.
- * While a server runs, the IDE's documents and files are kept in step with it.
- */
+/** The project's language servers, kept in step with the IDE's documents and files while they run. */
 class ServerManager(val project: Project, private val scope: CoroutineScope) {
     @Volatile
     private var servers: List<ServerHolder<LanguageServer>> = emptyList()
@@ -82,7 +79,7 @@ class ServerManager(val project: Project, private val scope: CoroutineScope) {
                 withTimeoutOrNull(TIMEOUT) { server.languageServer.shutdown().await() }
                 server.languageServer.exit()
             } catch (e: Exception) {
-                server.logger.warn("Shutdown of ${server.descriptor} failed", e)
+                server.logger.warn("Shutdown of ${server.descriptor.name} failed", e)
             }
             server.client.shutdownProgress()
             Disposer.dispose(server.disposable)

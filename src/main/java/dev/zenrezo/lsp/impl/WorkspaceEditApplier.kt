@@ -18,11 +18,7 @@ import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.WorkspaceEdit
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
-/**
- * Applies a server's WorkspaceEdit to the documents, as the client capabilities advertise: text edits, and the
- * create, rename and delete operations. An edit of text alone is applied whole or not at all; one with resource
- * operations stops at the first change that fails.
- */
+/** Applies a WorkspaceEdit: text alone whole or not at all, with resource operations up to the first failure. */
 internal object WorkspaceEditApplier {
     private class Replacement(val start: Int, val end: Int, val text: String)
 
@@ -103,7 +99,7 @@ internal object WorkspaceEditApplier {
 internal fun Document.offsetOf(position: Position, encoding: String): Int {
     if (position.line !in 0 until lineCount) throw LanguageServerException()
     val start = getLineStartOffset(position.line)
-    val end = text.indexOf('\n', start).let { if (it < 0) textLength else it }
+    val end = text.indexOf('\n', start).let { if (it < 0) text.length else it }
     var offset = start
     var units = 0
     while (offset < end && units < position.character) {

@@ -14,10 +14,7 @@ import java.nio.file.FileSystems
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * Sends a server the files created, changed and deleted on disk that match the watchers it registered
- * (`workspace/didChangeWatchedFiles`). [clientId] names the client the watchers are registered for.
- */
+/** Sends a server the file changes on disk that match the watchers registered for [clientId]. */
 internal class WatchedFilesManager(val clientId: String) : BulkFileListener {
     private val registered = ConcurrentHashMap<String, Pair<LanguageServerConfiguration<*>, List<FileSystemWatcher>>>()
 

@@ -19,10 +19,7 @@ import org.eclipse.lsp4j.UnregistrationParams
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
 import org.eclipse.lsp4j.WorkspaceFolder
 
-/**
- * The IDE's side of the protocol: suspending counterparts of lsp4j's LanguageClient, and the documents it keeps
- * in step with the server.
- */
+/** The IDE's side of the protocol: suspending counterparts of lsp4j's LanguageClient. */
 interface IdeLanguageClient {
     /** Work-done tokens for the client's own requests. */
     val workDoneSequence: IntWorkDoneSequence

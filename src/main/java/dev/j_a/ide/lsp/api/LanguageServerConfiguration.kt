@@ -12,9 +12,7 @@ import kotlinx.coroutines.Deferred
 import org.eclipse.lsp4j.ServerInfo
 import org.eclipse.lsp4j.services.LanguageServer
 
-/**
- * One running language server as the features see it.
- */
+/** One running language server as the features see it. */
 interface LanguageServerConfiguration<T : LanguageServer> {
     val descriptor: LanguageServerDescriptor<T>
 

@@ -2,16 +2,9 @@ package dev.j_a.ide.lsp.testing
 
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
-import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
-import org.eclipse.lsp4j.FileSystemWatcher
-import org.eclipse.lsp4j.Registration
-import org.eclipse.lsp4j.RegistrationParams
-import org.eclipse.lsp4j.Unregistration
-import org.eclipse.lsp4j.UnregistrationParams
-import org.eclipse.lsp4j.WatchKind
+import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.messages.Either
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class DocumentSyncTest {

@@ -2,15 +2,8 @@ package dev.j_a.ide.lsp.testing
 
 import dev.j_a.ide.lsp.features.rename.LanguageServerChoosingRenamer
 import kotlinx.coroutines.runBlocking
-import org.eclipse.lsp4j.ApplyWorkspaceEditParams
-import org.eclipse.lsp4j.Position
-import org.eclipse.lsp4j.Range
-import org.eclipse.lsp4j.Registration
-import org.eclipse.lsp4j.RegistrationParams
-import org.eclipse.lsp4j.TextEdit
-import org.eclipse.lsp4j.WorkspaceEdit
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
+import org.eclipse.lsp4j.*
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class RenameTest {

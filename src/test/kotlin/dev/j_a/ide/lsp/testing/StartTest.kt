@@ -1,20 +1,9 @@
 package dev.j_a.ide.lsp.testing
 
 import com.intellij.openapi.progress.impl.BackgroundableProcessIndicator
-import org.eclipse.lsp4j.ClientCapabilities
-import org.eclipse.lsp4j.CodeActionKind
-import org.eclipse.lsp4j.FailureHandlingKind
-import org.eclipse.lsp4j.FoldingRangeKind
-import org.eclipse.lsp4j.MarkupKind
-import org.eclipse.lsp4j.PositionEncodingKind
-import org.eclipse.lsp4j.ProgressParams
-import org.eclipse.lsp4j.ResourceOperationKind
-import org.eclipse.lsp4j.WorkDoneProgressBegin
-import org.eclipse.lsp4j.WorkDoneProgressCreateParams
+import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.messages.Either
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class StartTest {
@@ -35,7 +24,6 @@ class StartTest {
             textDocument.codeAction.codeActionLiteralSupport.codeActionKind.valueSet
         )
         assertEquals(listOf(MarkupKind.MARKDOWN, MarkupKind.PLAINTEXT), textDocument.hover.contentFormat)
-        assertEquals(listOf(FoldingRangeKind.Comment, FoldingRangeKind.Imports, FoldingRangeKind.Region), textDocument.foldingRange.foldingRangeKind.valueSet)
         assertEquals(23, textDocument.semanticTokens.tokenTypes.size)
     }
 

@@ -18,10 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import org.eclipse.lsp4j.ExecuteCommandParams
-import org.eclipse.lsp4j.LogTraceParams
-import org.eclipse.lsp4j.MessageParams
-import org.eclipse.lsp4j.PublishDiagnosticsParams
+import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 import org.eclipse.lsp4j.services.LanguageServer
 import java.io.File
@@ -30,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.fail
 
 /** The test server's descriptor: it handles `.txt` files. */
-open class TestDescriptor : LanguageServerDescriptor<LanguageServer>("test", LanguageServer::class.java) {
+class TestDescriptor : LanguageServerDescriptor<LanguageServer>("test", LanguageServer::class.java) {
     override fun createCommandLine(project: Project) =
         listOf(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), "dev.j_a.ide.lsp.testing.TestServerKt")
     override fun isSupported(file: VirtualFile) = file.extension == "txt"
@@ -38,7 +35,8 @@ open class TestDescriptor : LanguageServerDescriptor<LanguageServer>("test", Lan
 }
 
 /** A project with the test server, as the host joins them; [shown] collects what the listeners were told. */
-class TestIde(val descriptor: TestDescriptor = TestDescriptor()) : AutoCloseable {
+class TestIde : AutoCloseable {
+    val descriptor = TestDescriptor()
     val dir: File = Files.createTempDirectory("project").toFile()
     val project = Project(dir.path)
     val manager = ServerManager(project, CoroutineScope(SupervisorJob() + Dispatchers.Default))

@@ -38,7 +38,7 @@ class TestServer : LanguageServer, TextDocumentService, WorkspaceService {
     override fun exit() = exitProcess(0)
     override fun getTextDocumentService() = this
     override fun getWorkspaceService() = this
-    override fun cancelProgress(params: WorkDoneProgressCancelParams) = record("cancelProgress ${params.token.right}")
+    override fun cancelProgress(params: WorkDoneProgressCancelParams) = record("cancelProgress ${params.token.get()}")
 
     override fun didOpen(params: DidOpenTextDocumentParams) = params.textDocument.let {
         texts[it.uri] = it.text

@@ -14,10 +14,7 @@ import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * Handed in by a plug-in: which language server to run, through [serverInterface], and for which files.
- * Its parts have working defaults, which a plug-in may override.
- */
+/** Handed in by a plug-in: which language server to run, and for which files; its parts have defaults. */
 abstract class LanguageServerDescriptor<T : LanguageServer>(val name: String, val serverInterface: Class<T>) {
     /** The command that starts the server, talking LSP on its stdin and stdout. */
     abstract fun createCommandLine(project: Project): List<String>
@@ -31,8 +28,6 @@ abstract class LanguageServerDescriptor<T : LanguageServer>(val name: String, va
     open val serverSupport = ServerSupport(name)
     open val clientCustomization = ClientCustomization()
     open val workspaceFolders = WorkspaceFolderProvider()
-
-    override fun toString() = name
 }
 
 /** The settings the client hands the server (`workspace/configuration`, `workspace/didChangeConfiguration`). */

@@ -13,7 +13,6 @@ class ServerFeature(val method: String, internal val isStatic: (ServerCapabiliti
 
 object ServerFeatures {
     object Workspace {
-        /** Every server takes the notification; a registration only tells which sections it wants. */
         val didChangeConfiguration = ServerFeature("workspace/didChangeConfiguration") { true }
     }
 

@@ -2,9 +2,7 @@ package dev.j_a.ide.lsp.api.uri
 
 import org.eclipse.lsp4j.TextDocumentIdentifier
 
-/**
- * A document's URI as the IDE knows it ([clientUri], a VirtualFile's URL) and as the server knows it ([uri]).
- */
+/** A document's URI as the IDE knows it ([clientUri]) and as the server knows it ([uri]). */
 data class DocumentUri(val clientUri: String, val uri: String)
 
 object DocumentUris {

@@ -25,9 +25,7 @@ import org.eclipse.lsp4j.LinkedEditingRangeParams
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.TextDocumentIdentifier
 
-/**
- * Renames through the project's language servers, choosing among those that support rename for the file.
- */
+/** Renames through the project's language servers that support rename for the file. */
 class LanguageServerChoosingRenamer(private val manager: ServerManager) {
     /** The host's rename action at [offset] in [editor]. */
     suspend fun rename(editor: Editor, offset: Int) {
@@ -53,7 +51,6 @@ class LanguageServerChoosingRenamer(private val manager: ServerManager) {
         return false
     }
 
-    /** Asks the chosen server where the rename applies (prepareRename), then the user for the new name, and renames. */
     suspend fun performInteractiveLanguageServerRename(project: Project, file: VirtualFile, editor: Editor, offset: Int) {
         val server = chooseServer(project, servers(file, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename)) ?: return
         val document = editor.document
@@ -80,7 +77,7 @@ class LanguageServerChoosingRenamer(private val manager: ServerManager) {
         RenameWithConfigurationLambda(this, server, identifier, position, dialog).invoke()
     }
 
-    /** Renames through [configuration] and applies its WorkspaceEdit in one command; true when it was applied. */
+    /** True when the server's edit was applied. */
     suspend fun performLanguageServerRename(
         configuration: LanguageServerConfiguration<*>,
         identifier: TextDocumentIdentifier,

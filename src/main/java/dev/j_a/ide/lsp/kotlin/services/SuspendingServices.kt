@@ -43,10 +43,7 @@ class SuspendingLanguageServerImpl<T : LanguageServer>(
     override fun getWorkspaceService() = workspace
 }
 
-/**
- * Sends requests with a work-done token; when the waiting coroutine is cancelled, the request is cancelled
- * (`$/cancelRequest`) and the listener told of its token.
- */
+/** Sends requests with a work-done token; a cancelled request is cancelled at the server and its token told. */
 internal class WorkDoneRequests(private val sequence: IntWorkDoneSequence, private val listener: CancellationListener) {
     suspend fun <P : WorkDoneProgressParams, R> send(params: P, request: (P) -> CompletableFuture<R>): R {
         val token = params.workDoneToken ?: sequence.next().also { params.workDoneToken = it }
@@ -77,7 +74,6 @@ class SuspendingTextDocumentService internal constructor(
     suspend fun linkedEditingRange(params: LinkedEditingRangeParams): LinkedEditingRanges? =
         requests.send(params, service::linkedEditingRange)
 
-    /** May report partial results on the params' partial-result token. */
     suspend fun references(params: ReferenceParams): List<Location>? = requests.send(params) { service.references(it) }
 }
 

@@ -19,10 +19,7 @@ import org.eclipse.lsp4j.WorkDoneProgressCreateParams
 import org.eclipse.lsp4j.services.LanguageClient
 import java.util.concurrent.CompletableFuture
 
-/**
- * lsp4j's LanguageClient made of an [IdeLanguageClient]: requests run as coroutines in [scope] (a server's
- * `$/cancelRequest` cancels them); notifications start at once, in the order they came.
- */
+/** lsp4j's LanguageClient made of an [IdeLanguageClient]; notifications start at once, in the order they came. */
 class LanguageClientAdapter(private val client: IdeLanguageClient, private val scope: CoroutineScope) : LanguageClient {
     private fun <R> request(block: suspend () -> R): CompletableFuture<R> = scope.future { block() }
 
