@@ -18,7 +18,7 @@ object Messages {
     /** Returns the line typed, or null when the input is closed or the line is empty. */
     @JvmStatic
     fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?, initialValue: String?): String? {
-        println("[dialog $icon] $title: $message [$initialValue]")
+        println("[input] $title: $message [$initialValue]")
         return readLine()?.trim()?.ifEmpty { null }
     }
 

@@ -24,6 +24,7 @@ import kotlinx.coroutines.withContext
 import org.eclipse.lsp4j.LinkedEditingRangeParams
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.TextDocumentIdentifier
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 /** Renames through the project's language servers that support rename for the file. */
 class LanguageServerChoosingRenamer(private val manager: ServerManager) {
@@ -58,7 +59,11 @@ class LanguageServerChoosingRenamer(private val manager: ServerManager) {
         val position = document.positionOf(offset, server.positionEncoding)
         var placeholder = wordAt(document.text, offset)
         if (server.isSupported(file, ServerFeatures.TextDocument.prepareRename, ClientFeatures.TextDocument.prepareRename)) {
-            val prepared = server.sendRequest { PrepareRenameLambda(identifier, position).invoke(it) }.await()
+            val prepared = try {
+                server.sendRequest { PrepareRenameLambda(identifier, position).invoke(it) }.await()
+            } catch (e: ResponseErrorException) {
+                null
+            }
             if (prepared == null) {
                 withContext(Dispatchers.EDT) { Messages.showErrorDialog(project, i18n("rename.declined"), i18n("rename.title")) }
                 return
