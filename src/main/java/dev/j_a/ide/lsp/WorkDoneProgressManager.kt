@@ -26,6 +26,7 @@ class WorkDoneProgressManager(
         progress.indicator?.stop()
         val indicator = object : BackgroundableProcessIndicator(project, title, cancellable) {
             override fun cancel() {
+                if (!isCancellable) return
                 super.cancel()
                 if (progresses.remove(token) != null) {
                     stop()
