@@ -116,7 +116,6 @@ class ServerManager(val project: Project, private val scope: CoroutineScope) {
             workspaceFolders = folders
             @Suppress("DEPRECATION")
             rootUri = folders.firstOrNull()?.uri
-            initializationOptions = descriptor.initializationOptions
         }).await()
         client.serverCapabilitiesStore.serverCapabilities = result.capabilities
         server.serverInfo = result.serverInfo

@@ -23,7 +23,6 @@ abstract class LanguageServerDescriptor<T : LanguageServer>(val name: String, va
 
     open fun getLanguageId(file: VirtualFile): String = file.extension.orEmpty()
 
-    open val initializationOptions: Any? = null
     open val clientConfiguration = ClientConfiguration()
     open val serverSupport = ServerSupport(name)
     open val clientCustomization = ClientCustomization()

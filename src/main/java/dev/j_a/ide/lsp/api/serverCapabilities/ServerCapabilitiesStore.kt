@@ -7,9 +7,7 @@ import org.eclipse.lsp4j.Unregistration
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
 /** A feature that a server supports statically (its initialize result) or by dynamic registration of [method]. */
-class ServerFeature(val method: String, internal val isStatic: (ServerCapabilities) -> Boolean) {
-    override fun toString() = method
-}
+class ServerFeature(val method: String, internal val isStatic: (ServerCapabilities) -> Boolean)
 
 object ServerFeatures {
     object Workspace {
