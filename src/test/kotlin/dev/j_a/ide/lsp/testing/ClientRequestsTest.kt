@@ -1,7 +1,6 @@
 package dev.j_a.ide.lsp.testing
 
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.progress.impl.BackgroundableProcessIndicator
