@@ -30,6 +30,7 @@ import dev.j_a.ide.lsp.kotlin.services.adapters.LanguageClientAdapter
 import dev.j_a.ide.lsp.lsp4j.IntWorkDoneSequence
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -169,7 +170,7 @@ class ServerManager(val project: Project, private val scope: CoroutineScope) {
             if (method != WATCHED_FILES) return@addRegistrationListener
             if (!registered) return@addRegistrationListener watchedFiles.unregisterWatchers(watchedFiles.clientId)
             val watchers = gson.fromJson(options as JsonElement, DidChangeWatchedFilesRegistrationOptions::class.java)
-            server.serverScope.launch { RegisterWatchedFiles(watchedFiles, server, watchers).invoke(this) }
+            server.serverScope.launch(start = CoroutineStart.UNDISPATCHED) { RegisterWatchedFiles(watchedFiles, server, watchers).invoke(this) }
         }
     }
 
