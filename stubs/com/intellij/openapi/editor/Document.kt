@@ -24,9 +24,8 @@ class Document(text: String) {
     fun insertString(offset: Int, s: String) = replaceString(offset, offset, s)
 
     fun replaceString(start: Int, end: Int, s: String) {
-        val old = text.substring(start, end)
         text = text.substring(0, start) + s + text.substring(end)
         modificationStamp++
-        EditorFactory.getInstance().eventMulticaster.documentChanged(DocumentEvent(this, start, old, s))
+        EditorFactory.getInstance().eventMulticaster.documentChanged(DocumentEvent(this))
     }
 }

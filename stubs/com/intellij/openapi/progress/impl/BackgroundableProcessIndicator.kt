@@ -10,8 +10,6 @@ open class BackgroundableProcessIndicator(private val project: Project, private 
         set(value) { field = value; show() }
     var fraction = 0.0
         set(value) { field = value; show() }
-    var isCanceled = false
-        private set
 
     fun start() {
         running += this
@@ -23,9 +21,7 @@ open class BackgroundableProcessIndicator(private val project: Project, private 
         println("[progress] $title: done")
     }
 
-    open fun cancel() {
-        isCanceled = true
-    }
+    open fun cancel() {}
 
     private fun show() {
         if (this in running) println("[progress] $title: ${text.orEmpty()} ${(fraction * 100).toInt()}%" + if (isCancellable) " (cancellable)" else "")
