@@ -145,9 +145,9 @@ open class ProjectLanguageClient(
         return removed
     }
 
-    override fun requestCancelled(either: Either<String, Int>) {
-        LOG.debug(decrypt(-24034, 26782) + either)
-        progressManager.cancel(either)
+    override fun requestCancelled(token: Either<String, Int>) {
+        LOG.debug(decrypt(-24034, 26782) + token)
+        progressManager.cancel(token)
     }
 
     override suspend fun registerCapability(params: RegistrationParams) {
@@ -208,9 +208,8 @@ open class ProjectLanguageClient(
         descriptor.serverSupport.logger.debug(
             decrypt(-24038, 9758) + params.type + decrypt(-24036, -7233) + params.message
         )
-        val clientCustomization = descriptor.clientCustomization
         val windowUiSupport =
-            clientCustomization.windowUserInterfaceSupport
+            descriptor.clientCustomization.windowUserInterfaceSupport
         val displayType = windowUiSupport.getMessageType(params)
 
         if (displayType == ClientWindowUserInterfaceSupport.MessageDisplayType.Suppressed) {
@@ -262,9 +261,7 @@ open class ProjectLanguageClient(
     }
 
     override suspend fun workspaceFolders(): List<WorkspaceFolder> {
-        val folderProvider = descriptor.workspaceFolders
-        val folders = folderProvider.findWorkspaceFolders(project)
-        return folders.mapNotNull { it.asWorkspaceFolder(configuration) }
+        return descriptor.workspaceFolders.findWorkspaceFolders(project).mapNotNull { it.asWorkspaceFolder(configuration) }
     }
 
     override suspend fun workspaceConfiguration(params: ConfigurationParams): List<Any?> {
@@ -352,7 +349,7 @@ open class ProjectLanguageClient(
         assert(::configuration.isInitialized) { decrypt(-24052, -727) }
         if (project.isDisposed) return
 
-        LanguageServerRefreshListener.Companion.publishRefresh(
+        LanguageServerRefreshListener.publishRefresh(
             project,
             configuration,
             reason,
@@ -361,31 +358,30 @@ open class ProjectLanguageClient(
     }
 
     private fun dispatchResponse(
-        either: Either<String, Int>,
+        token: Either<String, Int>,
         response: Any?
     ) {
-        val future = server.pendingRequests[either] as PendingRequest<*>?
-        if (future == null) {
+        val request = server.pendingRequests[token]
+        if (request == null) {
             if (LOG.isDebugEnabled) {
-                LOG.debug(decrypt(-24055, -12158) + either)
+                LOG.debug(decrypt(-24055, -12158) + token)
             }
             return
         }
 
         if (response == null || response is JsonArray && response.isEmpty) {
-            LOG.debug(decrypt(-24039, 1757) + either)
+            LOG.debug(decrypt(-24039, 1757) + token)
 
-            future.coroutineScope.launch {
-                @Suppress("UNCHECKED_CAST")
-                (future as PendingRequest<Any?>).complete(null)
+            request.coroutineScope.launch {
+                request.complete(null)
             }
             return
         }
 
         assert(response is JsonArray) { decrypt(-24041, -6156) }
         val partialResults = response as JsonArray
-        future.coroutineScope.launch {
-            future.reportPartialResult(partialResults, this@ProjectLanguageClient)
+        request.coroutineScope.launch {
+            request.reportPartialResult(partialResults, this@ProjectLanguageClient)
         }
     }
 

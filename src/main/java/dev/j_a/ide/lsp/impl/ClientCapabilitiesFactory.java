@@ -342,9 +342,9 @@ public final class ClientCapabilitiesFactory {
         ExtendedDiagnosticCapabilities diagnostic = new ExtendedDiagnosticCapabilities();
         diagnostic.setDynamicRegistration(true);
         diagnostic.setRelatedDocumentSupport(true);
-        diagnostic.setRelatedInformation(Boolean.valueOf(true));
-        diagnostic.setCodeDescriptionSupport(Boolean.valueOf(true));
-        diagnostic.setDataSupport(Boolean.valueOf(true));
+        diagnostic.setRelatedInformation(true);
+        diagnostic.setCodeDescriptionSupport(true);
+        diagnostic.setDataSupport(true);
         diagnostic.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityValueSets.diagnosticTags)));
         capabilities.setDiagnostic(diagnostic);
 

@@ -26,8 +26,7 @@ internal class InteractiveRenameLambda(
     private val offset: Int,
 ) {
     suspend fun invoke() {
-        val linked = renamer.renameWithLinkedEditingRanges(project, file, editor, document, offset)
-        if (linked) return
+        if (renamer.renameWithLinkedEditingRanges(project, file, editor, document, offset)) return
         renamer.performInteractiveLanguageServerRename(project, file, editor, offset)
     }
 }

@@ -4,5 +4,5 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
 
 /** Told when a request that carries a work-done token is cancelled. */
 interface CancellationListener {
-    fun requestCancelled(either: Either<String, Int>)
+    fun requestCancelled(token: Either<String, Int>)
 }
