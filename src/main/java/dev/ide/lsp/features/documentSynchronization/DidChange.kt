@@ -7,9 +7,7 @@ import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.services.LanguageServer
 
 internal class DidChange(
-        @Suppress("RedundantVisibilityModifier")
         private val identifier: VersionedTextDocumentIdentifier,
-        @Suppress("RedundantVisibilityModifier")
         private val changes: List<TextDocumentContentChangeEvent>
 ) {
 	suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {

@@ -6,7 +6,6 @@ import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.services.LanguageServer
 
 internal class DidChangeWatchedFiles(
-        @Suppress("RedundantVisibilityModifier")
         private val events: List<FileEvent>
 ) {
 	suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {

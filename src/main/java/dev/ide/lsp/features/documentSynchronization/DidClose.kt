@@ -7,7 +7,6 @@ import org.eclipse.lsp4j.DidCloseTextDocumentParams
 import org.eclipse.lsp4j.services.LanguageServer
 
 private class DidClose(
-        @Suppress("RedundantVisibilityModifier")
         private val uri: DocumentUri
 ) {
 	suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {

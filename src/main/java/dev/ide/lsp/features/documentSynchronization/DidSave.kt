@@ -5,7 +5,6 @@ import org.eclipse.lsp4j.DidSaveTextDocumentParams
 import org.eclipse.lsp4j.services.LanguageServer
 
 internal class DidSave(
-        @Suppress("RedundantVisibilityModifier")
         private val params: DidSaveTextDocumentParams
 ) {
 	suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {

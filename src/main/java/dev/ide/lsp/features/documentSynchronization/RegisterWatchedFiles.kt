@@ -5,11 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 
 internal class RegisterWatchedFiles(
-        @Suppress("RedundantVisibilityModifier")
         private val manager: WatchedFilesManager,
-        @Suppress("RedundantVisibilityModifier")
         private val configuration: LanguageServerConfiguration<*>,
-        @Suppress("RedundantVisibilityModifier")
         private val options: DidChangeWatchedFilesRegistrationOptions
 ) {
 	suspend operator fun invoke(scope: CoroutineScope) {
