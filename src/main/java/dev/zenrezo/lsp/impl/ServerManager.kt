@@ -169,8 +169,8 @@ class ServerManager(val project: Project, private val scope: CoroutineScope) {
         client.serverCapabilitiesStore.addRegistrationListener { method, options, registered ->
             if (method != WATCHED_FILES) return@addRegistrationListener
             if (!registered) return@addRegistrationListener watchedFiles.unregisterWatchers(watchedFiles.clientId)
-            val watchers = gson.fromJson(options as JsonElement, DidChangeWatchedFilesRegistrationOptions::class.java)
-            server.serverScope.launch(start = CoroutineStart.UNDISPATCHED) { RegisterWatchedFiles(watchedFiles, server, watchers).invoke(this) }
+            val registrationOptions = gson.fromJson(options as JsonElement, DidChangeWatchedFilesRegistrationOptions::class.java)
+            server.serverScope.launch(start = CoroutineStart.UNDISPATCHED) { RegisterWatchedFiles(watchedFiles, server, registrationOptions).invoke(this) }
         }
     }
 
